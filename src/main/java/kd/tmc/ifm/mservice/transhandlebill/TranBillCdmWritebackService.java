@@ -137,9 +137,9 @@ public class TranBillCdmWritebackService {
                 }
             } catch (Exception e) {
                 // Any failure rolls back every bill in the batch and marks all entries failed,
-                // including those already set to success. transBillTocasMap may still hold
-                // entries, and they are synced below.
+                // including those already set to success; nothing is synced to cash below.
                 tx.markRollback();
+                transBillTocasMap.clear();
                 logger.error(e);
                 setFailMsg(params, ExceptionUtils.getExceptionStackTraceMessage(e));
             }

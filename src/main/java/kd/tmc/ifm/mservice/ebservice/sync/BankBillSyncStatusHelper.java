@@ -44,9 +44,7 @@ public class BankBillSyncStatusHelper {
     //在分布式事务中同步付款单状态到出纳，并在回调中匹配交易明细
     public static void syncPaymentBill(SyncStatusInfo syncStatusInfo, JournalInfo journalInfo, List<Long> details,
                                        boolean isPay) {
-        // syncStatusInfo is dereferenced here before the null check below, so a null argument
-        // fails at this log line rather than being skipped.
-        logger.info("syspaymentbill dtx start, paybankid:{}", syncStatusInfo.getBankBillId());
+        logger.info("syspaymentbill dtx start, paybankid:{}", syncStatusInfo == null ? null : syncStatusInfo.getBankBillId());
         // 开启分布式事务，保证写回出纳的一致性
         try (DTXHandle dtx = DTX.requiresNew("sync_caspaybill", DBRouteConst.TMC, true)) {
             try {

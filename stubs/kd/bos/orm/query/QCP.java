@@ -1,0 +1,8 @@
+// Stand-in for the host platform's filter compare operators.
+package kd.bos.orm.query;
+
+public class QCP {
+    public static final String in = "in";
+    public static final String equals = "=";
+    public static final String not_equals = "!=";
+}
