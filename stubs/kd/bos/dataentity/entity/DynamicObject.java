@@ -79,10 +79,6 @@ public class DynamicObject {
         return (DynamicObject) get(name);
     }
 
-    public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        return (DynamicObjectCollection) get(name);
-    }
-
     public Object getPkValue() {
         return get("id");
     }

@@ -10,10 +10,6 @@ public enum BillStatusEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static boolean isSave(String status) {
         return SAVE.value.equals(status);
     }
