@@ -2,13 +2,14 @@
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -47,11 +48,7 @@ public class TmcOperateServiceHelper {
             SaveServiceHelper.save(bills);
             return;
         }
-        List<Long> pks = new ArrayList<>();
-        for (DynamicObject bill : bills) {
-            pks.add(toLong(op, entity, bill.getPkValue()));
-        }
-        run(op, entity, pks);
+        execOperate(op, entity, Arrays.stream(bills).map(DynamicObject::getPkValue).toArray(), option);
     }
 
     private static void run(String op, String entity, List<Long> ids) {
@@ -77,33 +74,23 @@ public class TmcOperateServiceHelper {
                 break;
             case "genrecbill":
             case "pushandsaverec":
-                loadAll(op, entity, ids, null);
-                List<DynamicObject> recBills = new ArrayList<>();
-                for (Long id : ids) {
-                    DynamicObject recBill = BusinessDataServiceHelper.newDynamicObject("cas_recbill");
-                    recBill.set("billstatus", "A");
-                    recBill.set("sourcebillid", id);
-                    recBill.set("sourcebilltype", entity);
-                    recBills.add(recBill);
-                }
-                SaveServiceHelper.save(recBills.toArray(new DynamicObject[0]));
-                break;
             case "genpaybill":
             case "caspaysaveandpush":
                 loadAll(op, entity, ids, null);
-                List<DynamicObject> payBills = new ArrayList<>();
+                boolean rec = op.equals("genrecbill") || op.equals("pushandsaverec");
+                List<DynamicObject> cashBills = new ArrayList<>();
                 for (Long id : ids) {
-                    DynamicObject payBill = BusinessDataServiceHelper.newDynamicObject("cas_paybill");
-                    payBill.set("billstatus", "A");
-                    payBill.set("sourcebilltype", entity);
-                    DynamicObject line = new DynamicObject("entry");
-                    line.set("e_sourcebillid", id);
-                    DynamicObjectCollection entry = new DynamicObjectCollection();
-                    entry.add(line);
-                    payBill.set("entry", entry);
-                    payBills.add(payBill);
+                    DynamicObject cashBill = BusinessDataServiceHelper.newDynamicObject(rec ? "cas_recbill" : "cas_paybill");
+                    cashBill.set("billstatus", "A");
+                    cashBill.set("sourcebilltype", entity);
+                    if (rec) {
+                        cashBill.set("sourcebillid", id);
+                    } else {
+                        cashBill.set("entry", Collections.singletonList(Collections.singletonMap("e_sourcebillid", id)));
+                    }
+                    cashBills.add(cashBill);
                 }
-                SaveServiceHelper.save(payBills.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(cashBills.toArray(new DynamicObject[0]));
                 break;
             default:
                 throw new KDBizException(String.format("Operation %s is not supported on %s (ids %s).", op, entity, ids));
