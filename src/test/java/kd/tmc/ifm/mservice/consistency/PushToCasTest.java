@@ -57,12 +57,19 @@ class PushToCasTest extends IfmTestSupport {
 
     @Test
     void alreadyPushedBillsGoOnFromTheirStatus() {
+        long pushedLoan = store("cfm_loanbill", "billno", "S-1");
+        long newLoan = store("cfm_loanbill", "billno", "S-2");
+        long interest = store("cfm_interestbill", "billno", "S-3");
+        long received = store("cas_recbill", "billstatus", "B", "sourcebillid", pushedLoan);
         long submitted = store("cas_paybill", "billstatus", "B", "entry", entry(11L));
         long audited = store("cas_paybill", "billstatus", "C", "entry", entry(12L));
-        execute("interestBillPushPayService", 11L, 12L);
+        execute("loanBillPushRecService", pushedLoan, newLoan);
+        execute("interestBillPushPayService", 11L, 12L, interest);
+        assertEquals("D", load("cas_recbill", received).getString("billstatus"));
         assertEquals("D", load("cas_paybill", submitted).getString("billstatus"));
         assertEquals("D", load("cas_paybill", audited).getString("billstatus"));
-        assertEquals(2, rows("cas_paybill", "id").size());
+        assertEquals(2, rows("cas_recbill", "id", new QFilter("billstatus", "=", "D")).size());
+        assertEquals(3, rows("cas_paybill", "id", new QFilter("billstatus", "=", "D")).size());
     }
 
     @Test

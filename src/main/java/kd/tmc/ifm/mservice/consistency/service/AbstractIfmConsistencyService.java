@@ -109,10 +109,9 @@ public abstract class AbstractIfmConsistencyService extends EventualConsistencyS
 		businessIds.removeAll(sourceBillIdSet);
 		if (!businessIds.isEmpty()) {
 			TmcOperateServiceHelper.execOperate(pushRecBillOpKey, asyncPushInfo.getCfmEntityName(), businessIds.toArray(), option);
-			// When a push happened, recBills is replaced by the receipt bills of the newly pushed
-			// ids only, in status A, B or C; bills found for already pushed ids are then not
-			// processed in this run.
-			qFilter = new QFilter("sourcebillid", QCP.in, businessIds).and("billstatus", QCP.in, Arrays.asList("A", "B", "C"));
+			// When a push happened, recBills is replaced by the receipt bills of all this run's
+			// ids, newly and already pushed, in status A, B or C.
+			qFilter = new QFilter("sourcebillid", QCP.in, asyncPushInfo.getBusinessIds()).and("billstatus", QCP.in, Arrays.asList("A", "B", "C"));
 			recBills = QueryServiceHelper.query("cas_recbill", "id,billstatus,sourcebillid", qFilter.toArray());
 		}
 
@@ -171,7 +170,7 @@ public abstract class AbstractIfmConsistencyService extends EventualConsistencyS
 		businessIds.removeAll(sourceBillIdSet);
 		if (!businessIds.isEmpty()) {
 			TmcOperateServiceHelper.execOperate(pushPayBillOpKey, asyncPushInfo.getCfmEntityName(), businessIds.toArray(), option);
-			qFilter = new QFilter("entry.e_sourcebillid", QCP.in, businessIds).and("billstatus", QCP.in, Arrays.asList("A", "B", "C"));
+			qFilter = new QFilter("entry.e_sourcebillid", QCP.in, asyncPushInfo.getBusinessIds()).and("billstatus", QCP.in, Arrays.asList("A", "B", "C"));
 			payBills = QueryServiceHelper.query("cas_paybill", "id,billstatus,entry.e_sourcebillid", qFilter.toArray());
 		}
 
