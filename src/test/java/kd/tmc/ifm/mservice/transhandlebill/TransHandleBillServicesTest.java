@@ -97,6 +97,11 @@ class TransHandleBillServicesTest extends IfmTestSupport {
         assertEquals("C", load("cas_paybill", 300L).getString("billstatus"));
         assertEquals("B", load("ifm_payacceptancebill", 200L).getString("paidstatus"));
         assertEquals("B", load("ifm_deduction", 400L).getString("paidstatus"));
+        change("ifm_payacceptancebill", 200L, "sourcebilltype", "ap_payapply");
+        change("cas_paybill", 300L, "billstatus", "D");
+        change("ifm_transhandlebill", id, "paidstatus", "C");
+        assertTrue(writeBack(info(id, 500L, "B")).get(0).isSuccess());
+        assertEquals("D", load("cas_paybill", 300L).getString("billstatus"));
     }
 
     @Test

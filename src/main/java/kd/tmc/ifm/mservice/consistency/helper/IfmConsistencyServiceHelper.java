@@ -29,7 +29,7 @@ public class IfmConsistencyServiceHelper {
 		// The business type names both the distributed transaction and the log line, so it is read
 		// once up front.
 		String businessType = asyncPushInfo.getBusinessType();
-		logger.info("asyncPush dtx start, param{}", businessType, asyncPushInfo.toString());
+		logger.info("asyncPush dtx start, businessType:{}, param:{}", businessType, asyncPushInfo.toString());
 		// Opens a new distributed transaction on the TMC route; closing the handle at the end of
 		// try-with-resources commits the registration unless markRollback was called.
 		try (DTXHandle dtx = DTX.requiresNew(businessType, DBRouteConst.TMC, false)) {

@@ -156,9 +156,10 @@ public class BankBillSyncStatusHelper {
         Long acceptBillId = transBill.getLong("sourcebillid");
         DynamicObject acceptBill = QueryServiceHelper.queryOne("ifm_payacceptancebill", "sourcebillid, sourcebilltype",
                 new QFilter[] {new QFilter("id", "=", acceptBillId)});
-        // A non-positive source id means the acceptance bill has no upstream payment bill, so
-        // nothing is written back.
-        if (acceptBill != null && acceptBill.getLong("sourcebillid") > 0) {
+        // Only an acceptance bill from cas_paybill with a positive source id has an upstream
+        // payment bill; otherwise nothing is written back.
+        if (acceptBill != null && "cas_paybill".equals(acceptBill.getString("sourcebilltype"))
+                && acceptBill.getLong("sourcebillid") > 0) {
             Long payBillId = acceptBill.getLong("sourcebillid");
 
             // 组装参数
