@@ -19,7 +19,6 @@ public class RePaymenBillPushPayService extends AbstractIfmConsistencyService {
 	public void doExecute(CommonParam commonParams, Object lastReturn) {
 		logger.info("还款单下推付款单和付款交易处理最终一致性服务类：参数{}", SerializationUtils.toJsonString(commonParams));
 		IfmConsistencyInfo asyncPushInfo = (IfmConsistencyInfo) commonParams.get("asyncPushInfo");
-		asyncPushInfo.getBusinessIds();
 		OperateOption option = OperateOption.create();
 		// Automatic settlement push with locking, same as the interest bill pay service.
 		option.setVariableValue("settleautopush", "true");
