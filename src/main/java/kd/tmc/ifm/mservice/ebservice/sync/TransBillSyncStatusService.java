@@ -169,7 +169,7 @@ public class TransBillSyncStatusService implements IPayBillSyncStatusService {
 	 * @param tempTransBill 内部付款处理单对象
 	 */
 	protected String doSyncStatusMainProcess(SyncStatusInfo info, DynamicObject tempTransBill) {
-		logger.info("-------执行内部交易付款单同步状态主流程: SyncSreceiveaccounttatusInfo = "
+		logger.info("-------执行内部交易付款单同步状态主流程: SyncStatusInfo = "
 				+ SerializationUtils.toJsonString(info));
 
 		// Without this check a bill never submitted to the bank side would accept bank status. The
