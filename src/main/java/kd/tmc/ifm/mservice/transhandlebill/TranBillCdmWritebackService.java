@@ -56,7 +56,7 @@ public class TranBillCdmWritebackService {
         // are updated, and the rest are reported as lock failures in updateTransBill.
         Map<String, Boolean> muteLocks = MutexServiceHelper.batchRequest(transBillIds.stream().map(String::valueOf).collect(Collectors.toList()),
                 "ifm_transhandlebill", OP_KEY);
-        Set<Long> lockSucessIds = muteLocks.entrySet().stream().filter(o -> o.getValue() == true)
+        Set<Long> lockSucessIds = muteLocks.entrySet().stream().filter(o -> o.getValue())
                 .map(o -> Long.valueOf(o.getKey())).collect(Collectors.toSet());
 
         // If no lock was granted at all, every entry fails with the same message and nothing is
